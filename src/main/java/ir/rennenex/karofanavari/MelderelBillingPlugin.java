@@ -33,7 +33,7 @@ public final class MelderelBillingPlugin extends Plugin {
    * A product ID is rennenex_sy_ followed by two four-digit groups, for example rennenex_sy_0001_0002.
    * Restore uses the same pattern to filter owned purchases.
    */
-  private static final Pattern PRODUCT = Pattern.compile("^hamyar_sy_[0-9]{4}_[0-9]{4}$");
+  private static final Pattern PRODUCT = Pattern.compile("^rennenex_sy_[0-9]{4}_[0-9]{4}$");
 
   private final AtomicBoolean operationInProgress = new AtomicBoolean(false);
   private IabHelper helper;
